@@ -123,9 +123,9 @@ public class CheckUpdateService extends Service {
 			{
 				try {
 					int i = getVersionCode(verName);
-					int oldv = getPackageManager().getPackageInfo(getApplication().getPackageName(), -1).versionCode;
+					int oldv = getPackageManager().getPackageInfo(getApplication().getPackageName(), 0).versionCode;
 					if (oldv < i) {
-						showUpdateTip(verName,getPackageManager().getPackageInfo(getApplication().getPackageName(), -1).versionName,apkSize);
+						showUpdateTip(verName,getPackageManager().getPackageInfo(getApplication().getPackageName(), 0).versionName,apkSize);
 					} else {
 						ServiceExtension.extensionContext.dispatchStatusEventAsync("noUpdate", "noUpdate");
 						stopSelf();
