@@ -27,6 +27,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -117,6 +118,7 @@ public class CheckUpdateService extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				updateFail();
+				return;
 			}
 			
 			if(verName != null && apkName != null && downloadUrl != null && isInsideExternalStorage(apkName))
@@ -235,7 +237,8 @@ public class CheckUpdateService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if(response != null)
+				boolean complete = false;
+				if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					Log.i(LOG_TAG,"handle response");
 					HttpEntity entity = response.getEntity();
@@ -259,18 +262,21 @@ public class CheckUpdateService extends Service {
 						byte[] buf = new byte[1024];
 						int ch = -1;
 						int count = 0;
-						try {
-							while( (ch = is.read(buf)) != -1)
-							{
-								outputStream.write(buf, 0, ch);
-								count += ch;
-								// progress is only known when the server sends a content length
-								if (length > 0) {
-									ServiceExtension.extensionContext.dispatchStatusEventAsync("progressNum",""+(int)(count*100L/length));
+						if (outputStream != null) {
+							try {
+								while( (ch = is.read(buf)) != -1)
+								{
+									outputStream.write(buf, 0, ch);
+									count += ch;
+									// progress is only known when the server sends a content length
+									if (length > 0) {
+										ServiceExtension.extensionContext.dispatchStatusEventAsync("progressNum",""+(int)(count*100L/length));
+									}
 								}
+								complete = true;
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
-						} catch (IOException e) {
-							e.printStackTrace();
 						}
 						
 					}
@@ -285,8 +291,12 @@ public class CheckUpdateService extends Service {
 						
 					}
 					Log.i(LOG_TAG,"download end");					
-					updateDown();	
 				}
+				client.getConnectionManager().shutdown();
+				if (complete)
+					updateDown();
+				else
+					updateFail();
 			}
 		}.start();
 	}

@@ -2,6 +2,7 @@ package com.gs.mobilegame;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +49,19 @@ public class CheckUpdateServiceTest {
 	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(200, body.length);
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = files.getOrDefault(path, "not found".getBytes());
+			exchange.sendResponseHeaders(files.containsKey(path) ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/cut.apk", exchange -> {
+			exchange.sendResponseHeaders(200, APK.length);
+			exchange.getResponseBody().write(APK, 0, 100);
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
+		server.createContext("/dropped.apk", exchange -> exchange.close());
 		server.start();
 		files.put("/game.apk", APK);
 		context = HostExample.init(new ServiceExtension());
@@ -72,7 +81,7 @@ public class CheckUpdateServiceTest {
 	}
 
 	private byte[] version(String verName, String apkName) {
-		return ("{\"verName\":\"" + verName + "\",\"apkName\":\"" + apkName + "\",\"downloadUrl\":\"" + url("/game.apk")
+		return ("{\"verName\":\"" + verName + "\",\"apkName\":\"" + apkName + "\",\"downloadUrl\":\"" + url("/" + apkName)
 				+ "\",\"apkSize\":\"3KB\",\"configVersion\":\"12\"}").getBytes();
 	}
 
@@ -97,11 +106,15 @@ public class CheckUpdateServiceTest {
 		assertEquals(url("/version.json"), intent.getStringExtra("url"));
 	}
 
-	@Test
-	public void newerVersionOnWifiIsDownloadedAndInstalled() throws Exception {
+	private static void wifi() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void newerVersionOnWifiIsDownloadedAndInstalled() throws Exception {
+		wifi();
 		checkUpdate("0.0.8", "game.apk");
 		Intent installer = installer();
 		assertTrue(events().containsAll(List.of("getConfigVersion\t12", "startUpdate\t", "progressNum\t100")));
@@ -134,11 +147,27 @@ public class CheckUpdateServiceTest {
 	public void failuresAreReported() throws Exception {
 		files.put("/broken.json", "not json".getBytes());
 		files.put("/escaping.json", version("0.0.8", "../x.apk"));
-		for (String url : new String[] { null, url("/broken.json"), url("/escaping.json") }) {
+		files.put("/partial.json", new String(version("0.0.8", "game.apk")).replace(",\"configVersion\":\"12\"", "").getBytes());
+		for (String url : new String[] { null, url("/broken.json"), url("/escaping.json"), url("/partial.json") }) {
 			ShadowLog.clear();
 			CheckUpdateService service = start(url);
 			assertTrue(url, HostExample.runUntil(() -> shadowOf(service).isStoppedBySelf()));
 			assertTrue(url, events().contains("updateFail\tupdate fail"));
+			assertNull(url, ShadowDialog.getLatestDialog());
+		}
+	}
+
+	@Test
+	public void failedDownloadsAreReportedAndNotInstalled() throws Exception {
+		wifi();
+		files.put("/missing/game.apk", APK);
+		// no folder to write to, an error status, a body cut short, no answer
+		for (String apkName : new String[] { "missing/game.apk", "gone.apk", "cut.apk", "dropped.apk" }) {
+			ShadowLog.clear();
+			CheckUpdateService service = checkUpdate("0.0.8", apkName);
+			assertTrue(apkName, HostExample.runUntil(() -> shadowOf(service).isStoppedBySelf()));
+			assertTrue(apkName, events().contains("updateFail\tupdate fail"));
+			assertNull(apkName, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		}
 	}
 }
