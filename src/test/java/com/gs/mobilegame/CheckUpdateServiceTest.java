@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +76,7 @@ public class CheckUpdateServiceTest {
 	}
 
 	private CheckUpdateService start(String url) {
-		return Robolectric.buildService(CheckUpdateService.class, HostExample.checkUpdate(context, url)).create().startCommand(0, 1).get();
+		return HostExample.start(context, url);
 	}
 
 	private byte[] version(String verName, String apkName) {
@@ -99,17 +98,17 @@ public class CheckUpdateServiceTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	private static void wifi() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	@Test
 	public void checkUpdateStartsServiceWithUrl() {
 		Intent intent = HostExample.checkUpdate(context, url("/version.json"));
 		assertEquals(CheckUpdateService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(url("/version.json"), intent.getStringExtra("url"));
-	}
-
-	private static void wifi() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	@Test

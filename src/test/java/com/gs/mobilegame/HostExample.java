@@ -42,6 +42,11 @@ public class HostExample {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
+	// calls "checkUpdate" and runs the service that it started, as Android does
+	static CheckUpdateService start(FREContext context, String url) {
+		return Robolectric.buildService(CheckUpdateService.class, checkUpdate(context, url)).create().startCommand(0, 1).get();
+	}
+
 	// runs the main looper until done, 30 s at most
 	static boolean runUntil(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
@@ -58,8 +63,7 @@ public class HostExample {
 		ShadowLog.stream = System.out;
 		ServiceExtension extension = new ServiceExtension();
 		FREContext context = init(extension);
-		CheckUpdateService service = Robolectric.buildService(CheckUpdateService.class, checkUpdate(context, System.getProperty("url")))
-				.create().startCommand(0, 1).get();
+		CheckUpdateService service = start(context, System.getProperty("url"));
 		runUntil(() -> shadowOf(service).isStoppedBySelf() || ShadowDialog.getLatestDialog() != null
 				|| shadowOf(service.getApplication()).peekNextStartedActivity() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
