@@ -124,9 +124,9 @@ public class CheckUpdateService extends Service {
 			if(verName != null && apkName != null && downloadUrl != null && isInsideExternalStorage(apkName))
 			{
 				try {
-					int i = getVersionCode(verName);
+					int newv = getVersionCode(verName);
 					int oldv = getPackageManager().getPackageInfo(getApplication().getPackageName(), 0).versionCode;
-					if (oldv < i) {
+					if (oldv < newv) {
 						showUpdateTip(verName,getPackageManager().getPackageInfo(getApplication().getPackageName(), 0).versionName,apkSize);
 					} else {
 						ServiceExtension.extensionContext.dispatchStatusEventAsync("noUpdate", "noUpdate");
