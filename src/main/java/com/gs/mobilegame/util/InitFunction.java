@@ -4,8 +4,6 @@
  */
 package com.gs.mobilegame.util;
 
-import android.content.Context;
-
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
@@ -15,9 +13,7 @@ public class InitFunction implements FREFunction {
 
 	public FREObject call(FREContext context, FREObject[] args) {
 		
-		Context appContext = context.getActivity().getApplicationContext();
-		
-		ServiceExtension.appContext = appContext;
+		ServiceExtension.appContext = context.getActivity().getApplicationContext();
 		
 		// Null gives the caller no return value.
 		return null;
